@@ -1,4 +1,4 @@
-// Replacement for the Standard Time sync web service (<STSyncUrl>/AppWebServices.asmx), which nothing serves: a small in-memory SOAP 1.1 server.
+// Replacement for the app's sync web service (<STSyncUrl>/AppWebServices.asmx), which nothing serves: a small in-memory SOAP 1.1 server.
 package syncserver;
 
 import java.io.ByteArrayInputStream;
