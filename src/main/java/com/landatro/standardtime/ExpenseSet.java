@@ -998,7 +998,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 		}
 
 		if (bExportNotExported)
-			cursor = queryNotExportedToST();
+			cursor = queryNotExportedToQB();
 		if (bExportExportAll)	
 			cursor = queryAll();
 		

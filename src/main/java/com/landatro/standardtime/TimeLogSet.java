@@ -1112,7 +1112,7 @@ public class TimeLogSet extends SQLiteOpenHelper {
 					cursor = queryByValues(StartRange, EndRange);
 				}
 				if (bExportNotExported) {
-					cursor = queryNotExportedToST();
+					cursor = queryNotExportedToQB();
 				}
 				if (bExportExportAll) {
 					cursor = queryAll();

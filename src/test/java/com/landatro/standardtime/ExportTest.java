@@ -152,6 +152,15 @@ public class ExportTest {
 		assertEquals(6, sLines.length);
 		assertTrue(sLines[4], sLines[4].matches("TIMEACT\t[^\t]*\t\tPat Doe\t\t\t1.50\t\tAlpha\tN\t1"));
 		assertTrue(sLines[5], sLines[5].contains("\tBeta\t"));
+
+		// "Not exported" goes by the QuickBooks flag: an export to Standard Time of every record
+		// leaves the April one for QuickBooks.
+		new TimeLogSet().SetSTExportedFlag(false, false, true, new Date(), new Date());
+		qb.radioNotExported.performClick();
+		qb.btnExportTime.performClick();
+		sLines = sentLines(qb, "books@example.com", R.string.subjectExportQBTime);
+		assertEquals(5, sLines.length);
+		assertTrue(sLines[4], sLines[4].contains("\tGamma\t"));
 	}
 
 	@Test
