@@ -33,9 +33,9 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * One user, rows kept in memory. Tables: clients, projects, categories, accounts, vehicles,
  * timelogs, expenses, projecttasks. Column names match case-insensitively, as in SQL Server.
- * Dates are text, yyyy-MM-dd HH:mm:ss; a modified time stamped here keeps milliseconds
- * (yyyy-MM-dd HH:mm:ss.SSS) so a row changed in the same second as a device's last sync still
- * reaches that device.
+ * Dates are text, yyyy-MM-dd HH:mm:ss; a modified time is stamped here in whole seconds, as the
+ * device keeps its last sync, so rows a device put in its sync's last second do not come back
+ * to it (and overwrite its later edits) on its next sync.
  *
  * Run: java syncserver.SyncServer PORT USERNAME PASSWORD [ROWSFILE]
  * ROWSFILE has one row a line: table TAB column=value TAB column=value ...; blank lines and
@@ -106,7 +106,7 @@ public class SyncServer {
 		Map<String, Map<String, String>> Rows = table(sTable);
 		Map<String, String> Row = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		Row.putAll(Values);
-		String sNow = LocalDateTime.now().format(MILLIS);
+		String sNow = LocalDateTime.now().format(SECONDS);
 		if (isEmpty(Row.get("guid")))
 			Row.put("guid", UUID.randomUUID().toString());
 		if (isEmpty(Row.get("created")))
@@ -353,7 +353,7 @@ public class SyncServer {
 			Row = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		for (int i = 0; i < ((List<?>) Columns).size(); i++)
 			Row.put((String) ((List<?>) Columns).get(i), (String) ((List<?>) Values).get(i));
-		String sNow = LocalDateTime.now().format(MILLIS);
+		String sNow = LocalDateTime.now().format(SECONDS);
 		Row.put("guid", sGuid);
 		Row.put("modified", sNow);
 		if (isEmpty(Row.get("created")))

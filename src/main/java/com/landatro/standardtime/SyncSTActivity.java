@@ -157,6 +157,8 @@ public class SyncSTActivity extends SherlockActivity {
            			
            			// End the sync
            			sync.endSync();
+           			// The finished text makes onProgressUpdate show the new last-sync time
+           			publishProgress(sync.sStatus + getString(R.string.sync_finished));
         		}
         	} 
 			return null;        
