@@ -393,7 +393,7 @@ public class Sync {
 						String sGuid = Cols.getProperty(0).toString();
 						String sModified = Cols.getProperty(1).toString();
 						String sName = Cols.getProperty(2).toString();
-						String sClientId = Cols.getProperty(3).toString();
+						String sClientId = Globals.getObjectString(Cols.getProperty(3).toString());
 	
 						// Update items
 						if (sGuid != null && sGuid.length() != 0) {
@@ -1505,10 +1505,10 @@ public class Sync {
 						String sGuid = Cols.getProperty(0).toString();
 						String sModified = Cols.getProperty(1).toString();
 						String sName = Cols.getProperty(2).toString();
-						String sClientId = Cols.getProperty(3).toString();
-						String sProjectId = Cols.getProperty(4).toString();
-						String sSubprojectId = Cols.getProperty(5).toString();
-						String sCategoryId = Cols.getProperty(6).toString();
+						String sClientId = Globals.getObjectString(Cols.getProperty(3).toString());
+						String sProjectId = Globals.getObjectString(Cols.getProperty(4).toString());
+						String sSubprojectId = Globals.getObjectString(Cols.getProperty(5).toString());
+						String sCategoryId = Globals.getObjectString(Cols.getProperty(6).toString());
 						Boolean bBillable = Globals.StringToBool(Cols.getProperty(7).toString());
 	
 						// Update items

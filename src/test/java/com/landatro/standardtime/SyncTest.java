@@ -90,7 +90,9 @@ public class SyncTest {
 		assertTrue(log.getRecord("t-gutters") && log.Duration == 7200);
 		ExpenseSet expense = new ExpenseSet();
 		assertTrue(expense.getRecord("e-ladder") && expense.dAmount == 45.5 && expense.sAccountId.equals("a-fuel"));
-		assertEquals("Inspect roof", new QuickTaskSet().queryQuickTaskList("p-roof").get(0).sName);
+		QuickTaskListItem task = new QuickTaskSet().queryQuickTaskList("p-roof").get(0);
+		// An empty value (no subproject) arrives empty, not as the SOAP client's "anyType{}"
+		assertEquals("Inspect roof|c-acme|", task.sName + "|" + task.sClientId + "|" + task.sSubProjectId);
 
 		// Edited a second later: the next sync sends that one record and nothing else
 		Thread.sleep(1100);
