@@ -1,6 +1,7 @@
 package com.landatro.standardtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -181,15 +183,21 @@ public class SyncTest {
 		assertEquals(15 * 60 * 1000L, Scheduled.get(0)[1]);
 		assertEquals(15 * 60 * 1000L, Scheduled.get(0)[2]);
 
-		int nHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		boolean bInHours = nHour >= 6 && nHour < 20;
-		assertEquals(bInHours, SyncService.isInSyncSchedule());
-		((TimerTask) Scheduled.get(0)[0]).run();
-		if (bInHours)
-			waitFor(() -> server.getRows("clients").size() == 1 && !lastSync().equals(home.get().getString(R.string.sync_never)));
-		else {
+		// The sync hours are local: the task syncs where it is now noon, and not where it is 2 am
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			setLocalHour(2);
+			assertFalse(SyncService.isInSyncSchedule());
+			((TimerTask) Scheduled.get(0)[0]).run();
 			Thread.sleep(1000);
 			assertEquals(0, server.getRows("clients").size());
+
+			setLocalHour(12);
+			assertTrue(SyncService.isInSyncSchedule());
+			((TimerTask) Scheduled.get(0)[0]).run();
+			waitFor(() -> server.getRows("clients").size() == 1 && !lastSync().equals(home.get().getString(R.string.sync_never)));
+		} finally {
+			TimeZone.setDefault(zone);
 		}
 		service.destroy();
 	}
@@ -251,6 +259,11 @@ public class SyncTest {
 	}
 
 	// The sync runs on a background thread; its results reach the screen through the main looper
+	private static void setLocalHour(int nHour) {
+		int nOffset = ((nHour - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY)) % 24 + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", nOffset > 12 ? nOffset - 24 : nOffset)));
+	}
+
 	private static void waitFor(Callable<Boolean> Done) throws Exception {
 		for (int i = 0; i < 400 && !Done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
