@@ -736,6 +736,13 @@ public class Globals
 					}
 				catch (NumberFormatException e2)
 					{
+					try
+						{
+						d = NumberFormat.getNumberInstance().parse(sValue.trim()).doubleValue();	// allow for grouping separators, as FormatCurrency writes them
+						}
+					catch (ParseException e3)
+						{
+						}
 					}
 				} 
 			}

@@ -210,22 +210,23 @@ public class ExpenseEditActivityTest {
 		Spinner vehicles = (Spinner) mileage.findViewById(R.id.spinVehicle);
 		name(pick(vehicles, a.getString(R.string.create_new_vehicle)), "Van");
 		assertEquals("Van", selected(vehicles).sText1);
-		((EditText) mileage.findViewById(R.id.editOdoBegin)).setText("45210");
-		((EditText) mileage.findViewById(R.id.editOdoEnd)).setText("45330");
-		((EditText) mileage.findViewById(R.id.editMileageRate)).setText("0.5");
+		((EditText) mileage.findViewById(R.id.editOdoBegin)).setText("40100");
+		((EditText) mileage.findViewById(R.id.editOdoEnd)).setText("42100");
+		((EditText) mileage.findViewById(R.id.editMileageRate)).setText("0.67");
 		// The odometers give the miles.
-		assertEquals("120", text(mileage.getWindow().getDecorView(), R.id.editMiles));
+		assertEquals("2000", text(mileage.getWindow().getDecorView(), R.id.editMiles));
 		mileage.findViewById(R.id.btnSetMiles).performClick();
 		idle();
 
 		ExpenseSet set = stored(a);
 		assertEquals(selected(vehicles).sGuid, set.sVehicleId);
-		assertEquals(120, set.Distance);
-		assertEquals(45210, set.OdoBegin);
-		assertEquals(45330, set.OdoEnd);
-		assertEquals(0.5, set.dMileageRate, 1e-9);
-		assertEquals(60.0, set.dAmount, 1e-9);
-		assertEquals(Globals.FormatCurrency(60), text(a.getWindow().getDecorView(), R.id.editAmount));
+		assertEquals(2000, set.Distance);
+		assertEquals(40100, set.OdoBegin);
+		assertEquals(42100, set.OdoEnd);
+		assertEquals(0.67, set.dMileageRate, 1e-9);
+		// The amount box shows "$1,340.00"; the record must read it back with its grouping separator.
+		assertEquals(1340.0, set.dAmount, 1e-9);
+		assertEquals("$1,340.00", text(a.getWindow().getDecorView(), R.id.editAmount));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.editMiles).getVisibility());
 	}
 
