@@ -59,6 +59,8 @@ public class SummaryActivityTest {
 				shadowOf(home.get()).getNextStartedActivity()).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		SummaryActivity a = c.get();
+		assertEquals("Today", ((TextView) a.findViewById(R.id.txtDayMinus0)).getText().toString());
+		assertEquals("Yesterday", ((TextView) a.findViewById(R.id.txtDayMinus1)).getText().toString());
 		// First all projects, then the picked one.
 		assertEquals("3.50 0.00 3.50 3.50 $25.25 $0.00 $25.25 $25.25", totals(a));
 		Spinner spinner = (Spinner) a.findViewById(R.id.spinProject);
