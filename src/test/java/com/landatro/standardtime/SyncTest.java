@@ -134,7 +134,7 @@ public class SyncTest {
 		String sLog = log.getText().toString();
 		assertEquals(sLog, sLog.indexOf(sGetClients), sLog.lastIndexOf(sGetClients));
 		assertTrue(sLog, sLog.contains(home.get().getString(R.string.sync_lastsync) + " " + home.get().getString(R.string.sync_never)));
-		dialog.dismiss();
+		close(dialog);
 	}
 
 	@Test
@@ -149,7 +149,7 @@ public class SyncTest {
 		assertEquals(1, server.getRows("clients").size());
 		assertEquals(1, count("clients"));
 		assertTrue(log.getText().toString(), !log.getText().toString().contains(home.get().getString(R.string.sync_get_clients)));
-		dialog.dismiss();
+		close(dialog);
 	}
 
 	@Test
@@ -262,6 +262,19 @@ public class SyncTest {
 	private static void setLocalHour(int nHour) {
 		int nOffset = ((nHour - Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.HOUR_OF_DAY)) % 24 + 24) % 24;
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", nOffset > 12 ? nOffset - 24 : nOffset)));
+	}
+
+	// DlgSync's status timer keeps posting to the main looper after the dialog closes; left running,
+	// a tick lands while the next test sets up. Its Clear button's listener holds the DlgSync.
+	private static void close(AlertDialog dialog) throws Exception {
+		Object Listener = shadowOf(dialog.getButton(AlertDialog.BUTTON_POSITIVE)).getOnClickListener();
+		Field outer = Listener.getClass().getDeclaredField("this$0");
+		Field timer = DlgSync.class.getDeclaredField("timer");
+		outer.setAccessible(true);
+		timer.setAccessible(true);
+		((Timer) timer.get(outer.get(Listener))).cancel();
+		dialog.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void waitFor(Callable<Boolean> Done) throws Exception {
