@@ -26,6 +26,13 @@ public class BarcodeActivity extends SherlockActivity {
 	Button btnBarcodeScan;
 	Button btnBarcodeStop;
 	
+	// Frees a notification sound's player once it has played
+	final MediaPlayer.OnCompletionListener ReleaseOnCompletion = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -231,9 +238,13 @@ public class BarcodeActivity extends SherlockActivity {
 					QuickTaskSet.checkAddQuickTask(timeLogSet);
 				}
 				setupControls();
-                // The notification sound confirms that a new timer started.
+                // The notification sound confirms that a new timer started. Without a sound
+                // there is no player; one that has played is released.
                 MediaPlayer mp = MediaPlayer.create(this, Settings.System.DEFAULT_NOTIFICATION_URI);
-		        mp.start();
+		        if (mp != null) {
+		        	mp.setOnCompletionListener(ReleaseOnCompletion);
+		        	mp.start();
+		        }
 			}
 		}
 	}
@@ -305,7 +316,10 @@ public class BarcodeActivity extends SherlockActivity {
 					if ( contents.equalsIgnoreCase("STOP") ) {
 						Globals.StopTimer(false);
 		                MediaPlayer mp = MediaPlayer.create(this, Settings.System.DEFAULT_NOTIFICATION_URI);
-				        mp.start();
+				        if (mp != null) {
+				        	mp.setOnCompletionListener(ReleaseOnCompletion);
+				        	mp.start();
+				        }
 					}
 					checkStartTimer();
 					setupControls();

@@ -104,8 +104,12 @@ public class DlgDropbox {
 				FileInputStream fis = new FileInputStream(SendFile);
 		        // The Dropbox path is just the local file name, and any existing file with that
 		        // name is replaced. The length passed in comes from SendFile.length().
-		        mDBApi.putFileOverwrite(
-		        		sFilename, fis, SendFile.length(), null);
+		        try {
+		        	mDBApi.putFileOverwrite(
+		        			sFilename, fis, SendFile.length(), null);
+		        } finally {
+		        	fis.close();
+		        }
 		        // onProgressUpdate runs on the UI thread, which is where the Toast is shown.
 		        publishProgress("Successfully sent");
 
@@ -128,9 +132,10 @@ public class DlgDropbox {
 		        publishProgress(e.getMessage());
 		    	}
 			
-			// Cancel the dialog
+			// Cancel the dialog and its timer
 			if(dialog != null)
 				dialog.cancel();
+			timer.cancel();
 			
 		    return null;
 			}

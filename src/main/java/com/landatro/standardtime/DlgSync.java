@@ -58,6 +58,13 @@ public class DlgSync {
 	    
 		// Create and show the dialog
 		AlertDialog  dialog =   builder.create();
+		// Closing the dialog stops its status timer
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				timer.cancel();
+				}
+			});
 		dialog.show();
 		
 	    // Add Clear button callback.
@@ -83,6 +90,9 @@ public class DlgSync {
 		}
 
     public void startTimer() {
+        // A cancelled timer takes no new task, so each open gets a timer of its own
+        timer.cancel();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -102,7 +112,7 @@ public class DlgSync {
         	// We update our text box with the NEW portion of our status log
     		// and then move our cursor to the end so it auto-scrolls
     		String sCurrent =   editSyncStatus.getText().toString();
-    		if(!sCurrent.equalsIgnoreCase(Sync.sStatus)){
+    		if(!sCurrent.equalsIgnoreCase(Sync.sStatus + "\r\n")){
     			String sNew =   Sync.sStatus;
     			sNew +=   "\r\n";
     			editSyncStatus.setText(sNew);

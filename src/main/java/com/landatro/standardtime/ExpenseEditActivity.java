@@ -1152,10 +1152,10 @@ public class ExpenseEditActivity extends SherlockActivity
 	// CreateNewCategory
 	// ------------------------------------------------------------------
 	public void CreateNewCategory(String sName) {
+		// An empty name creates nothing, as for clients and projects
+		if (sName == null || sName.length() == 0) return;
 		// Create a new record, return the id (Guid) of the new record
 		String sCategoryId = (new CategorySet()).newRecord(sName, "", new Date());
-		// No empty-name check is made here, so an empty name still creates a category and links it
-		// to the expense.
 		ExpenseSet.sCategoryId = sCategoryId;
 		Globals.SetAppSetting("LastCategoryId", sCategoryId);		
 		ExpenseSet.updateRecord();
@@ -1374,10 +1374,10 @@ public class ExpenseEditActivity extends SherlockActivity
 	// CreateNewBank
 	// ------------------------------------------------------------------
 	public void CreateNewBank(String sName) {
+		if (sName == null || sName.length() == 0) return;
 		// Create a new record, return the id (Guid) of the new record
 		String sBankId = (new AccountSet()).newRecord(sName, "", new Date(), 1);
-		// The last newRecord argument is 1 for a bank and 2 for an account in CreateNewAccount. An
-		// empty name is not rejected here.
+		// The last newRecord argument is 1 for a bank and 2 for an account in CreateNewAccount.
 		ExpenseSet.sBankId = sBankId;
     	Globals.SetAppSetting("LastBankId", sBankId);
     	ExpenseSet.updateRecord();
@@ -1597,6 +1597,7 @@ public class ExpenseEditActivity extends SherlockActivity
 	// CreateNewAccount
 	// ------------------------------------------------------------------
 	public void CreateNewAccount(String sName) {
+		if (sName == null || sName.length() == 0) return;
 		// Create a new record, return the id (Guid) of the new record
 		String sAccountId = (new AccountSet()).newRecord(sName, "", new Date(), 2);
 		// The same AccountSet call as for banks, with 2 as the last argument. The new id is linked
@@ -1831,11 +1832,11 @@ public class ExpenseEditActivity extends SherlockActivity
 	// CreateNewVehicle
 	// ------------------------------------------------------------------
 	public void CreateNewVehicle(String sName) {
+		if (sName == null || sName.length() == 0) return;
 		// Create a new record, return the id (Guid) of the new record
 		String sNewVehicleId = (new VehicleSet()).newRecord(sName, "", new Date());
 		// The new vehicle becomes the dialog's current pick. The expense itself is untouched until
-		// Set is pressed. No empty-name check is made here, so an empty name still creates a
-		// record.
+		// Set is pressed.
 		sVehicleId = sNewVehicleId;
 		Globals.SetAppSetting("LastVehicleId", sVehicleId);
 		
@@ -2050,16 +2051,15 @@ public class ExpenseEditActivity extends SherlockActivity
 		        }
 		});
 		
-		// Recalculate the total when the miles change
-		editMiles.addTextChangedListener(new TextWatcher(){
+		// Recalculate the total when the miles or the rate change
+		TextWatcher TotalWatcher = new TextWatcher(){
 		    public void afterTextChanged(Editable s ) {
 		    }
 		    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		    }
-		    // This is a preview only and is never saved. Only changes to the miles box refresh it,
-		    // so editing the rate alone leaves the total as it was.
+		    // This is a preview only and is never saved.
 		    public void onTextChanged(CharSequence s, int start, int before, int count) {
-		    	// Miles changed, calculate total
+		    	// Miles or rate changed, calculate total
 		    	String sMiles = editMiles.getText().toString();
 		    	long lMiles = Globals.StringToLong(sMiles);
 		    	String sRate = editMileageRate.getText().toString();
@@ -2077,7 +2077,9 @@ public class ExpenseEditActivity extends SherlockActivity
 		    		txtMileageTotal.setText("");
 		    	}
 		    }
-		}); 
+		};
+		editMiles.addTextChangedListener(TotalWatcher);
+		editMileageRate.addTextChangedListener(TotalWatcher);
 
 		// Calculate miles according to odometer begin and end
 		editOdoBegin.addTextChangedListener(new TextWatcher(){

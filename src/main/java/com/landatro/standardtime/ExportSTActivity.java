@@ -317,8 +317,8 @@ public class ExportSTActivity extends SherlockActivity {
 		String sStart = Globals.GetAppSetting("STExportStartDate");
 		String sEnd = Globals.GetAppSetting("STExportEndDate");
 		
-		// When no dates are stored, the count uses the current month. GetExportData and
-		// SetExportedFlag read the stored settings as they are.
+		// When no dates are stored, the count uses the current month, as do GetExportData and
+		// SetExportedFlag.
 		if ((sStart == null || sStart.length() == 0) && (sEnd == null || sEnd.length() == 0)) {
 			Date ThisMonthStart = Globals.DateThisMonth();
 			Date ThisMonthEnd = Globals.DateThisMonthEnd();
@@ -384,6 +384,10 @@ public class ExportSTActivity extends SherlockActivity {
 
 		String sStart = Globals.GetAppSetting("STExportStartDate");
 		String sEnd = Globals.GetAppSetting("STExportEndDate");
+		if ((sStart == null || sStart.length() == 0) && (sEnd == null || sEnd.length() == 0)) {
+			sStart = Globals.DateShortFormat(Globals.DateThisMonth());
+			sEnd = Globals.DateShortFormat(Globals.DateThisMonthEnd());
+		}
 		
 		Date Start = Globals.StringToDate(sStart);
 		Date End = Globals.AddDays(Globals.StringToDate(sEnd), 1.0);
@@ -405,6 +409,10 @@ public class ExportSTActivity extends SherlockActivity {
 
 		String sStart = Globals.GetAppSetting("STExportStartDate");
 		String sEnd = Globals.GetAppSetting("STExportEndDate");
+		if ((sStart == null || sStart.length() == 0) && (sEnd == null || sEnd.length() == 0)) {
+			sStart = Globals.DateShortFormat(Globals.DateThisMonth());
+			sEnd = Globals.DateShortFormat(Globals.DateThisMonthEnd());
+		}
 		
 		Date Start = Globals.StringToDate(sStart);
 		Date End = Globals.AddDays(Globals.StringToDate(sEnd), 1.0);

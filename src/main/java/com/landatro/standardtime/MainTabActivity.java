@@ -128,6 +128,8 @@ public class MainTabActivity extends SherlockFragmentActivity  {
         tab.setIcon(getResources().getDrawable(R.drawable.ic_tab_expenses));
         mActionBar.addTab(tab);
         if (nViewMode==1) mActionBar.selectTab(tab);
+        // The page count follows the tabs, which were added after the adapter was set
+        pagerContent.notifyDataSetChanged();
         
 	}
     @Override

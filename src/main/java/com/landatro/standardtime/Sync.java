@@ -22,6 +22,8 @@ public class Sync {
 	
 	int nApiVersion = 0;
 	Boolean bFinished = false;
+	// Set when a Get or Send step fails, so the last-sync time stays for the next sync to retry
+	boolean bStepFailed = false;
 	String sStatus = "";
 	
 	ArrayList<String> GetList = new ArrayList<String>();
@@ -81,6 +83,8 @@ public class Sync {
 		sStatus += "\n";
 
 		} catch (Exception ex) {
+			sStatus += "Error: " + ex.getMessage();
+			sStatus += "\n";
 		}
 	} // public void completeSync()
 
@@ -96,10 +100,12 @@ public class Sync {
 
 		GetList = new ArrayList<String>();
 		bFinished = false;
+		bStepFailed = false;
 	} // public void startSync()
 	
 	public void endSync() {
-		setLastSyncDateNow();
+		if (!bStepFailed)
+			setLastSyncDateNow();
 		setFinished();
 	}
 	
@@ -408,11 +414,13 @@ public class Sync {
 				sStatus += "\n";
 			} // if (result.getPropertyCount() > 0)
 		} catch (SoapFault ex2) {
+			bStepFailed = true;
 			// a soap error occured
 			String sError = "SOAP Error: "+ex2.getMessage();
 			sStatus += sError;
 			sStatus += "\n";
 		} catch (Exception ex) {
+			bStepFailed = true;
 			// an error occured
 			String sError = "Error: "+ex.getMessage();
 			sStatus += sError;
@@ -495,6 +503,7 @@ public class Sync {
 
 			bOk = true;
         } catch (Exception ex) {
+    		bStepFailed = true;
     		// an error occured
 			// Only include 20 chars of the name
 			if (sName.length() > 20) {
@@ -561,6 +570,7 @@ public class Sync {
 				sStatus += "\n";
 			} // if (result.getPropertyCount() > 0)
 		} catch (Exception ex) {
+			bStepFailed = true;
 			// an error occured
 			String sError = "Error: "+ex.getMessage();
 			sStatus += sError;
@@ -643,6 +653,7 @@ public class Sync {
 
 			bOk = true;
         } catch (Exception ex) {
+    		bStepFailed = true;
     		// an error occured
 			// Only include 20 chars of the name
 			if (sName.length() > 20) {
@@ -709,6 +720,7 @@ public class Sync {
 				sStatus += "\n";
 			} // if (result.getPropertyCount() > 0)
 		} catch (Exception ex) {
+			bStepFailed = true;
 			// an error occured
 			String sError = "Error: "+ex.getMessage();
 			sStatus += sError;
@@ -791,6 +803,7 @@ public class Sync {
 
 			bOk = true;
         } catch (Exception ex) {
+    		bStepFailed = true;
     		// an error occured
 			// Only include 20 chars of the name
 			if (sName.length() > 20) {
@@ -858,6 +871,7 @@ public class Sync {
 				sStatus += "\n";
 			} // if (result.getPropertyCount() > 0)
 		} catch (Exception ex) {
+			bStepFailed = true;
 			// an error occured
 			String sError = "Error: "+ex.getMessage();
 			sStatus += sError;
@@ -942,6 +956,7 @@ public class Sync {
 
 			bOk = true;
         } catch (Exception ex) {
+    		bStepFailed = true;
     		// an error occured
 			// Only include 20 chars of the name
 			if (sName.length() > 20) {
@@ -1014,6 +1029,7 @@ public class Sync {
 				sStatus += "\n";
 			} // if (result.getPropertyCount() > 0)
 		} catch (Exception ex) {
+			bStepFailed = true;
 			// an error occured
 			String sError = "Error: "+ex.getMessage();
 			sStatus += sError;
@@ -1103,6 +1119,7 @@ public class Sync {
 
 			bOk = true;
         } catch (Exception ex) {
+    		bStepFailed = true;
     		// an error occured
 			// Only include 20 chars of the name
 			if (sName.length() > 20) {
@@ -1193,6 +1210,7 @@ public class Sync {
 				sStatus += "\n";
 			} // if (result.getPropertyCount() > 0)
 		} catch (Exception ex) {
+			bStepFailed = true;
 			// an error occured
 			String sError = "Error: "+ex.getMessage();
 			sStatus += sError;
@@ -1274,6 +1292,7 @@ public class Sync {
 
 			bOk = true;
         } catch (Exception ex) {
+    		bStepFailed = true;
     		// an error occured
 			// Only include 20 chars of the name
 			if (sName.length() > 20) {
@@ -1365,6 +1384,7 @@ public class Sync {
 				sStatus += "\n";
 			} // if (result.getPropertyCount() > 0)
 		} catch (Exception ex) {
+			bStepFailed = true;
 			// an error occured
 			String sError = "Error: "+ex.getMessage();
 			sStatus += sError;
@@ -1446,6 +1466,7 @@ public class Sync {
 
 			bOk = true;
         } catch (Exception ex) {
+    		bStepFailed = true;
     		// an error occured
 			// Only include 20 chars of the name
 			if (sName.length() > 20) {
@@ -1541,6 +1562,7 @@ public class Sync {
 				sStatus += "\n";
 			} // if (result.getPropertyCount() > 0)
 		} catch (Exception ex) {
+			bStepFailed = true;
 			// an error occured
 			String sError = "Error: "+ex.getMessage();
 			sStatus += sError;

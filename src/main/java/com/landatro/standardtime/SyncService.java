@@ -19,6 +19,7 @@ public class SyncService extends Service {
 
 	Context Context = null;
     private Timer timer = new Timer();
+    private boolean bScheduled = false;
 
     protected static void AddStatusText(String sAdd) {
     	// The service has nowhere to show status text
@@ -48,8 +49,10 @@ public class SyncService extends Service {
     public int onStartCommand(Intent intent, int flags, int startid) {
         this.Context = Globals.Context;
 
-        // The first sync runs one interval after start, not immediately. Each start command adds
-        // another repeating task to the same timer.
+        // The first sync runs one interval after start, not immediately. Only the first start
+        // command schedules the repeating task; later ones find it in place.
+        if (bScheduled) return Service.START_STICKY;
+        bScheduled = true;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -13,7 +13,10 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +34,6 @@ public class BarcodeActivityTest {
 
 	static final String SCAN = "com.google.zxing.client.android.SCAN";
 	ActivityController<HomeActivity> home;
-	int nSounds;
 
 	@Before
 	public void setUp() {
@@ -59,17 +61,23 @@ public class BarcodeActivityTest {
 		return ((TextView) a.findViewById(nId)).getText().toString();
 	}
 
-	@Test
-	public void scansChooseClientProjectCategoryOrQuickTaskAndStartOrStopTheTimer() {
-		// The device's scanner app and its notification sound.
+	/** The device's scanner app. */
+	void addScanner() {
 		ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
 		shadowOf(home.get().getPackageManager()).addActivityIfNotPresent(scanner);
 		IntentFilter filter = new IntentFilter(SCAN);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(home.get().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+	}
+
+	@Test
+	public void scansChooseClientProjectCategoryOrQuickTaskAndStartOrStopTheTimer() {
+		// The device's scanner app and its notification sound.
+		addScanner();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(home.get(), Settings.System.DEFAULT_NOTIFICATION_URI),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> nSounds++);
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		String sClient = new ClientSet().newRecord("Acme Corp", "", new Date());
 		String sProject = new ProjectSet().newRecord("Build", "", new Date(), "");
 		String sCategory = new CategorySet().newRecord("Design", "", new Date());
@@ -97,12 +105,12 @@ public class BarcodeActivityTest {
 		assertEquals(sClient + sProject + sCategory, running.sClientId + running.sProjectId + running.sCategoryId);
 		assertEquals(a.getString(R.string.statusRunning) + "\nClient Acme Corp\nProject Build\nCategory Design", text(a, R.id.txtBarcodeResults));
 		assertEquals(a.getString(R.string.txtBarcodeProject), text(a, R.id.txtBarcodeProject));
-		assertEquals(1, nSounds);
+		assertEquals(1, players.size());
 
 		scan(a, "STOP");
 		assertFalse(Globals.isTimerRunning());
 		assertEquals(a.getString(R.string.txtBarcodeResults) + "\n" + a.getString(R.string.statusNotRunning), text(a, R.id.txtBarcodeResults));
-		assertEquals(2, nSounds);
+		assertEquals(2, players.size());
 
 		// A quick task alone starts a timer with its own values.
 		scan(a, "Inspection");
@@ -111,9 +119,28 @@ public class BarcodeActivityTest {
 		assertEquals("Inspection", running.sNotes);
 		assertEquals("task-7", running.sProjectTaskId);
 		assertFalse(running.bBillable);
-		assertEquals(3, nSounds);
+		assertEquals(3, players.size());
+		// Each sound's player is released once it has played
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		for (ShadowMediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
 
 		a.findViewById(R.id.btnBarcodeStop).performClick();
+		assertFalse(Globals.isTimerRunning());
+		c.pause().stop().destroy();
+		home.pause().stop().destroy();
+	}
+
+	@Test
+	public void withoutANotificationSoundScansStillStartAndStopTheTimer() {
+		addScanner();
+		new ProjectSet().newRecord("Build", "", new Date(), "");
+		new CategorySet().newRecord("Design", "", new Date());
+		ActivityController<BarcodeActivity> c = open();
+		scan(c.get(), "Build");
+		scan(c.get(), "Design");
+		assertTrue(Globals.isTimerRunning());
+		scan(c.get(), "STOP");
 		assertFalse(Globals.isTimerRunning());
 		c.pause().stop().destroy();
 		home.pause().stop().destroy();

@@ -137,6 +137,24 @@ public class ExportTest {
 	}
 
 	@Test
+	public void withNoDatesStoredTheRangeIsThisMonthForTheCountTheFileAndTheFlags() throws Exception {
+		Globals.SetAppSetting("STUsername", "pat");
+		Globals.SetAppSetting("STExportEmail", "office@example.com");
+		// The first and the last day of this month: one of them is not today
+		addTimeLog("Delta", Globals.AddHours(Globals.DateThisMonth(), 10));
+		addTimeLog("Omega", Globals.AddHours(Globals.DateThisMonthEnd(), 10));
+		ExportSTActivity st = openExport(R.string.menuExportStandardTime, ExportSTActivity.class);
+		assertEquals("2", st.txtExportTimeNum.getText().toString());
+
+		st.btnExportTime.performClick();
+		String[] sLines = sentLines(st, "office@example.com", R.string.subjectExportTimeLogs);
+		assertEquals(3, sLines.length);
+		assertTrue(sLines[1] + sLines[2], (sLines[1] + sLines[2]).contains(",Delta,") && (sLines[1] + sLines[2]).contains(",Omega,"));
+		st.radioNotExported.performClick();
+		assertEquals("3", st.txtExportTimeNum.getText().toString());
+	}
+
+	@Test
 	public void qbExportWritesIifWithTheCompanySettings() throws Exception {
 		Globals.SetAppSetting("QBExportEmail", "books@example.com");
 		Globals.SetAppSetting("QBEmployee", "Pat Doe");
@@ -167,6 +185,7 @@ public class ExportTest {
 	public void dropboxSignsInOnceAndUploadsTheFile() throws Exception {
 		File folder = tmp.newFolder();
 		System.setProperty("dropbox.folder", folder.getPath());
+		int nTimers = SyncTest.timerThreads();
 		Globals.SetAppSetting("STUsername", "pat");
 		Globals.SetAppSetting("STExportEmail", "office@example.com");
 		ExportSTActivity st = openExport(R.string.menuExportStandardTime, ExportSTActivity.class);
@@ -190,6 +209,10 @@ public class ExportTest {
 		assertArrayEquals(Files.readAllBytes(st.ExportFile.toPath()), Files.readAllBytes(sent.toPath()));
 		assertEquals(sToken, Globals.GetAppSetting("DropboxAccessToken"));
 		assertEquals(null, shadowOf(st).getNextStartedActivity());
+		// Each send's status timer ends with its upload
+		for (int i = 0; i < 40 && SyncTest.timerThreads() > nTimers; i++)
+			Thread.sleep(50);
+		assertTrue(SyncTest.timerThreads() <= nTimers);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -118,11 +119,17 @@ public class SyncTest {
 	public void homeSyncOpensDialogThatLogsTheSyncAndClearSyncsAgain() throws Exception {
 		addOtherDeviceRows();
 		new ClientSet().newRecord("Bakery", "", new Date());
+		int nTimers = timerThreads();
 		home.get().findViewById(R.id.btnHomeSync).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		TextView log = (TextView) dialog.findViewById(R.id.editSyncStatus);
+		EditText log = (EditText) dialog.findViewById(R.id.editSyncStatus);
 		String sFinished = home.get().getString(R.string.sync_finished);
 		waitFor(() -> log.getText().toString().contains(sFinished));
+		// Once the log stops changing, the status timer leaves the text and the cursor where the user put them
+		log.setSelection(0);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, log.getSelectionStart());
 		String sGetClients = home.get().getString(R.string.sync_get_clients) + records(1);
 		assertTrue(log.getText().toString(), log.getText().toString().contains(sGetClients));
 		assertEquals(2, server.getRows("clients").size());
@@ -134,7 +141,9 @@ public class SyncTest {
 		String sLog = log.getText().toString();
 		assertEquals(sLog, sLog.indexOf(sGetClients), sLog.lastIndexOf(sGetClients));
 		assertTrue(sLog, sLog.contains(home.get().getString(R.string.sync_lastsync) + " " + home.get().getString(R.string.sync_never)));
+		// Closing the dialog ends its status timer
 		close(dialog);
+		waitFor(() -> timerThreads() <= nTimers);
 	}
 
 	@Test
@@ -179,6 +188,8 @@ public class SyncTest {
 			}
 		});
 		service.startCommand(0, 1);
+		// Started again, the service keeps its one repeating task
+		service.startCommand(0, 2);
 		assertEquals(1, Scheduled.size());
 		assertEquals(15 * 60 * 1000L, Scheduled.get(0)[1]);
 		assertEquals(15 * 60 * 1000L, Scheduled.get(0)[2]);
@@ -200,6 +211,21 @@ public class SyncTest {
 			TimeZone.setDefault(zone);
 		}
 		service.destroy();
+	}
+
+	@Test
+	public void aStepThatFailsKeepsTheLastSyncTimeSoTheNextSyncRetries() throws Exception {
+		new ClientSet().newRecord("Bakery", "", new Date());
+		Sync sync = new Sync();
+		sync.startSync();
+		assertTrue(sync.setupSync(false) && sync.Authenticate());
+		// The connection drops after sign-in
+		server.stop();
+		sync.GetClients();
+		sync.SendClients();
+		sync.endSync();
+		assertTrue(sync.sStatus, sync.sStatus.contains("Error: "));
+		assertEquals(home.get().getString(R.string.sync_never), lastSync());
 	}
 
 	// ----------------------------------------------------------------
@@ -264,17 +290,19 @@ public class SyncTest {
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", nOffset > 12 ? nOffset - 24 : nOffset)));
 	}
 
-	// DlgSync's status timer keeps posting to the main looper after the dialog closes; left running,
-	// a tick lands while the next test sets up. Its Clear button's listener holds the DlgSync.
-	private static void close(AlertDialog dialog) throws Exception {
-		Object Listener = shadowOf(dialog.getButton(AlertDialog.BUTTON_POSITIVE)).getOnClickListener();
-		Field outer = Listener.getClass().getDeclaredField("this$0");
-		Field timer = DlgSync.class.getDeclaredField("timer");
-		outer.setAccessible(true);
-		timer.setAccessible(true);
-		((Timer) timer.get(outer.get(Listener))).cancel();
-		dialog.dismiss();
+	// The Close button, as the user leaves the dialog; ticks already posted run before the next test
+	private static void close(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Live java.util.Timer threads, which the dialogs' status timers run on
+	static int timerThreads() {
+		int nTimers = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-"))
+				nTimers++;
+		return nTimers;
 	}
 
 	private static void waitFor(Callable<Boolean> Done) throws Exception {
