@@ -121,13 +121,14 @@ public class AccountSet extends SQLiteOpenHelper {
         ContentValues values = objectToRecord(bNewGuid);
         if (sNewGuid != null && sNewGuid.length() > 0)
         	values.put(KEY_GUID, sNewGuid);
-        // The returned guid is the supplied one or the generated one. It is returned even when the
-        // insert failed and only an alert was shown.
+        // The returned guid is the supplied one or the generated one, or empty when the insert
+        // failed and an alert was shown.
         String sGuid = values.getAsString(KEY_GUID);
         try {
         	db.insertOrThrow(TABLENAME, null, values);
         } catch (SQLException e) {
         	Globals.DatabaseErrorAlert(e);
+        	sGuid = "";
         }
         db.close(); // Close database connection
         return sGuid;
@@ -342,6 +343,7 @@ public class AccountSet extends SQLiteOpenHelper {
 	        	Globals.DatabaseErrorAlert(e);
 	        	rowsUpdated = -1;
 	        }
+	        db.close();
     	}
         return rowsUpdated;
     }

@@ -105,6 +105,7 @@ public class CategorySet extends SQLiteOpenHelper {
             db.insertOrThrow(TABLENAME, null, values);
 		} catch (SQLException e ) {
 			Globals.DatabaseErrorAlert(e);
+			sGuid = "";
 		}
 		db.close();
 		return sGuid;
@@ -262,6 +263,7 @@ public class CategorySet extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, null);
         int nRecords = cursor.getCount();
         cursor.close();
+        db.close();
         return nRecords;
     }
 
@@ -336,6 +338,7 @@ public class CategorySet extends SQLiteOpenHelper {
 			Globals.DatabaseErrorAlert(e);
 			rowCount = -1;
 		}
+		db.close();
 		return rowCount;
     }
     

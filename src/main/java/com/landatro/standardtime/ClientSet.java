@@ -109,9 +109,10 @@ public class ClientSet extends SQLiteOpenHelper {
 			}
 		catch(SQLException e) {
     		Globals.DatabaseErrorAlert(e);
+    		sGuid =   "";
 			}
   		db.close(); 
-  		// Make sure to return Guid for use by caller
+  		// Make sure to return Guid for use by caller, empty when the insert failed
   		return sGuid;
 	}
 
@@ -258,6 +259,7 @@ public class ClientSet extends SQLiteOpenHelper {
 	    // The count comes from reading every row of the table.
 	    int nRecords =   cursor.getCount();
 	    cursor.close();
+	    db.close();
 	    return nRecords;
 	    }
    
@@ -336,13 +338,14 @@ public class ClientSet extends SQLiteOpenHelper {
 			// updating row
 			ContentValues values = objectToRecord(false);
 			try {
-			      return db.update(TABLENAME, values, 
+			      nRet =   db.update(TABLENAME, values, 
 			    		  KEY_GUID + " = ?",new String[] { sGuid	});
 			  			}
 			catch(Exception e) {
 	    		Globals.DatabaseErrorAlert(e);			
 				nRet =   -1;
 	    		}
+			db.close();
 		    }
 	   return nRet;
 	   }

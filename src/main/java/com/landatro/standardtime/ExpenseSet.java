@@ -261,6 +261,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 			db.insertOrThrow(TABLENAME, null, values);
 		} catch (SQLException e) {
 			Globals.DatabaseErrorAlert(e);
+			Guid = "";
 		}
 
 		db.close();
@@ -289,6 +290,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 			if (cursor.moveToFirst()) {
 				recordToObject(cursor);
 			}
+			cursor.close();
 		}
 
 		if ((sGuid != null) && (sGuid.length() > 0))
@@ -507,6 +509,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return records;
 	}
@@ -523,6 +526,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 		int nRecords = cursor.getCount();
 
 		cursor.close();
+		db.close();
 
 		return nRecords;
 	}
@@ -612,6 +616,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 
 		        } while (cursor.moveToNext());
 		    }
+		    cursor.close();
 		    
 	    } catch(Exception e){
 			Globals.DatabaseErrorAlert(e);
@@ -713,6 +718,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 
 					} while (cursor.moveToNext());
 				}
+				cursor.close();
 			} catch(Exception e){
 				Globals.DatabaseErrorAlert(e);
 			}
@@ -763,6 +769,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 			i = -1;
 			Globals.DatabaseErrorAlert(e);
 		}
+		db.close();
 
 		return i;
 	}
@@ -1065,7 +1072,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 			sWhere = sDates;
 		if (bExportNotExported)
 			sWhere = COL_STEXPORTED + " = '0'";
-		if (bExportNotExported)
+		if (bExportExportAll)
 			sWhere = "";
 		
 
@@ -1094,7 +1101,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 			sWhere = sDates;
 		if (bExportNotExported)
 			sWhere = COL_QBEXPORTED + " = '0'";
-		if (bExportNotExported)
+		if (bExportExportAll)
 			sWhere = "";
 		
 

@@ -112,14 +112,15 @@ public class ProjectSet extends SQLiteOpenHelper {
     		values.put(KEY_GUID, sNewGuid);
     	}
     	
-    	// This local shadows the field; the sGuid field is not set by newRecord. The guid is
-    	// returned even when the insert throws, which is only reported through DatabaseErrorAlert.
+    	// This local shadows the field; the sGuid field is not set by newRecord. When the insert
+    	// throws, which is reported through DatabaseErrorAlert, the guid returned is empty.
     	String sGuid = values.getAsString(KEY_GUID);
     	
         try {
             db.insertOrThrow(TABLENAME, null, values);
         } catch (SQLException ex) {
         	Globals.DatabaseErrorAlert(ex);
+        	sGuid = "";
         }
     	
         db.close();
@@ -317,6 +318,7 @@ public class ProjectSet extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, null);
         int nRet = cursor.getCount();
         cursor.close();
+        db.close();
 
         // return count
         return nRet;
@@ -427,6 +429,7 @@ public class ProjectSet extends SQLiteOpenHelper {
 				 Globals.DatabaseErrorAlert(ex);
 				 nRet = -1;
 			}
+			db.close();
 		}
 		return nRet;
 	}

@@ -462,6 +462,7 @@ public class QuickTaskSet extends SQLiteOpenHelper {
 				Globals.DatabaseErrorAlert(ex);
 				nResponse = -1;
 			}
+			db.close();
 		}
 		
 		return nResponse;

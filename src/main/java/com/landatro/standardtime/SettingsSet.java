@@ -100,6 +100,8 @@ public class SettingsSet extends SQLiteOpenHelper {
 	    
 	    	if (cursor != null && cursor.moveToFirst()) {
 	    		recordToObject(cursor);
+	    		cursor.close();
+	    		db.close();
 	    		return true;
 	    	} else {
 	    		// No record has been found
@@ -144,6 +146,7 @@ public class SettingsSet extends SQLiteOpenHelper {
 	    Cursor cursor = db.rawQuery(countQuery, null);
 	    int nRecords = cursor.getCount();
 	    cursor.close();
+	    db.close();
 	    return nRecords;
 	}
  		
@@ -166,6 +169,7 @@ public class SettingsSet extends SQLiteOpenHelper {
 			Globals.DatabaseErrorAlert(e);
 			nRetVal = -1;
 		}
+		db.close();
 		return nRetVal;
 	}
 

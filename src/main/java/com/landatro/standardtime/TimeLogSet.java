@@ -297,10 +297,11 @@ public class TimeLogSet extends SQLiteOpenHelper {
 			db.insertOrThrow(TABLENAME, null, values);
 		} catch (SQLException e) {
 			Globals.DatabaseErrorAlert(e);
+			sNewGuid = "";
 		}
 		db.close(); // Closing database connection
-		// sGuid and the return value get the generated guid even when the insert failed and the
-		// error alert was shown.
+		// sGuid and the return value get the generated guid, or are empty when the insert failed
+		// and the error alert was shown.
 		sGuid = sNewGuid;
 		return sNewGuid;
 	}
@@ -894,6 +895,7 @@ public class TimeLogSet extends SQLiteOpenHelper {
 		    	Globals.DatabaseErrorAlert(e);
 		    	nCount = -1;
 		    } 
+		    db.close();
 		}
 	    return nCount;
 	}
@@ -1195,7 +1197,7 @@ public class TimeLogSet extends SQLiteOpenHelper {
 		if (bExportNotExported) {
 			sWhere = COL_STEXPORTED + " = '0'";
 		}
-		if (bExportNotExported) {
+		if (bExportExportAll) {
 			sWhere = "";
 		}
 		sSql = "update timelogs set stexported=1";
@@ -1234,7 +1236,7 @@ public class TimeLogSet extends SQLiteOpenHelper {
 		if (bExportNotExported) {
 			sWhere = COL_QBEXPORTED + " = '0'";
 		}
-		if (bExportNotExported) {
+		if (bExportExportAll) {
 			sWhere = "";
 		}
 		sSql = "update timelogs set qbexported=1";

@@ -100,11 +100,11 @@ public class VehicleSet extends SQLiteOpenHelper  {
 		
 		if (sNewId != null && sNewId.length() > 0) values.put(KEY_GUID, sNewId);
 		// This local shadows the field, so the instance's sGuid is not set by an insert. The guid
-		// is returned even when the insert fails.
+		// returned is empty when the insert fails.
 		String sGuid = values.getAsString(KEY_GUID);
 		
 		try {db.insertOrThrow(TABLENAME, null, values); } 
-        catch (SQLException e) { Globals.DatabaseErrorAlert(e);}
+        catch (SQLException e) { Globals.DatabaseErrorAlert(e);  sGuid = "";}
 		
 		db.close();
 		
@@ -398,6 +398,7 @@ public class VehicleSet extends SQLiteOpenHelper  {
 	
 			try { nReturn = db.update(TABLENAME, values, KEY_GUID + " = ?", new String[] { sGuid }); }
 	        catch (Exception e) { Globals.DatabaseErrorAlert(e);  nReturn = -1; }
+			db.close();
 			
 		}
 

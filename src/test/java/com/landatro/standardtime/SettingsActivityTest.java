@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +37,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void typedValuesAreStoredShownAgainAndFoundBySync() {
+	public void typedValuesAreStoredShownAgainAndFoundBySync() throws Exception {
 		ActivityController<SettingsActivity> settings = openFromHome();
 		for (int i = 0; i < SettingsActivity.SettingIds.length; i++)
 			((EditText) settings.get().findViewById(SettingsActivity.SettingIds[i])).setText("value" + i);
@@ -48,6 +52,11 @@ public class SettingsActivityTest {
 		assertEquals("value5", ((EditText) settings.get().findViewById(R.id.editQBCompanyNum)).getText().toString());
 		assertEquals("value8", Globals.GetAppSetting("STSyncPassword"));
 		assertTrue(Globals.GetAppSettingBoolean("STSyncTrustAllCerts"));
+		// Changing and reading a stored setting leaves no database open
+		int nOpen = openDatabases();
+		((EditText) settings.get().findViewById(R.id.editSTUsername)).setText("pat");
+		assertEquals("pat", Globals.GetAppSetting("STUsername"));
+		assertEquals(nOpen, openDatabases());
 
 		// With a user name and URL the sync goes ahead instead of opening the settings again.
 		Sync sync = new Sync();
@@ -57,6 +66,17 @@ public class SettingsActivityTest {
 		shadowOf(settings.get()).clickMenuItem(android.R.id.home);
 		assertEquals(HomeActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());
 		settings.destroy();
+	}
+
+	@SuppressWarnings("unchecked")
+	static int openDatabases() throws Exception {
+		Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+		active.setAccessible(true);
+		int nOpen = 0;
+		for (SQLiteDatabase db : (List<SQLiteDatabase>) active.invoke(null))
+			if (db.isOpen())
+				nOpen++;
+		return nOpen;
 	}
 
 	AlertDialog openRoundingDialog(SettingsActivity activity) {
