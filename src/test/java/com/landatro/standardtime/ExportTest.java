@@ -210,9 +210,7 @@ public class ExportTest {
 		assertEquals(sToken, Globals.GetAppSetting("DropboxAccessToken"));
 		assertEquals(null, shadowOf(st).getNextStartedActivity());
 		// Each send's status timer ends with its upload
-		for (int i = 0; i < 40 && SyncTest.timerThreads() > nTimers; i++)
-			Thread.sleep(50);
-		assertTrue(SyncTest.timerThreads() <= nTimers);
+		SyncTest.waitFor(() -> SyncTest.timerThreads() <= nTimers);
 	}
 
 	@Test

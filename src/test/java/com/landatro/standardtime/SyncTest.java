@@ -305,7 +305,7 @@ public class SyncTest {
 		return nTimers;
 	}
 
-	private static void waitFor(Callable<Boolean> Done) throws Exception {
+	static void waitFor(Callable<Boolean> Done) throws Exception {
 		for (int i = 0; i < 400 && !Done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
