@@ -52,7 +52,7 @@ public class AccountSet extends SQLiteOpenHelper {
 	public AccountSet() {
 		// Globals.Context must be set before any AccountSet is built. All instances open the
 		// "StandardTime" database at version 8.
-		super(Globals.Context.getApplicationContext(), "StandardTime", null, 8);
+		super(Globals.Context.getApplicationContext(), UpdateDbSet.DATABASE_NAME, null, UpdateDbSet.DATABASE_VERSION);
 	}
 
 	// ===========================================================

@@ -40,7 +40,7 @@ public class CategorySet extends SQLiteOpenHelper {
 	public CategorySet(){
 		// Globals.Context must be set before construction. The application context keeps the
 		// helper from holding on to an activity.
-		super(Globals.Context.getApplicationContext(), "StandardTime", null, 8);
+		super(Globals.Context.getApplicationContext(), UpdateDbSet.DATABASE_NAME, null, UpdateDbSet.DATABASE_VERSION);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public class ClientSet extends SQLiteOpenHelper {
   public ClientSet() {
     // The application context keeps the helper from holding on to an activity.
     super(Globals.Context.getApplicationContext(), 
-    		"StandardTime", null, 8);
+    		UpdateDbSet.DATABASE_NAME, null, UpdateDbSet.DATABASE_VERSION);
   	}
   public void onCreate(SQLiteDatabase db) {
   	}   

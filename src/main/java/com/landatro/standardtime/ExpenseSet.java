@@ -86,7 +86,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 	public ExpenseSet() {
 		// With onCreate and onUpgrade empty, this helper never creates or alters the expenses
 		// table itself.
-		super(Globals.Context.getApplicationContext(), "StandardTime", null, 8);
+		super(Globals.Context.getApplicationContext(), UpdateDbSet.DATABASE_NAME, null, UpdateDbSet.DATABASE_VERSION);
 	}
 
 	@Override

@@ -41,8 +41,8 @@ public class ProjectSet extends SQLiteOpenHelper {
 	 */
 	public ProjectSet() {
 		super(Globals.Context.getApplicationContext(), 
-			  "StandardTime", null,
-			  8);
+			  UpdateDbSet.DATABASE_NAME, null,
+			  UpdateDbSet.DATABASE_VERSION);
 	}
 
 	@Override

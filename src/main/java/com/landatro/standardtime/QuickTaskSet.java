@@ -24,7 +24,7 @@ public class QuickTaskSet extends SQLiteOpenHelper {
 	public QuickTaskSet() {
 		// Shares the "StandardTime" database at version 8. Raising the version reaches the empty
 		// onUpgrade, so no schema change is applied.
-		super(Globals.Context.getApplicationContext(), "StandardTime", null, 8);
+		super(Globals.Context.getApplicationContext(), UpdateDbSet.DATABASE_NAME, null, UpdateDbSet.DATABASE_VERSION);
 	}
 
 	/**

@@ -26,7 +26,7 @@ public class SettingsSet extends SQLiteOpenHelper {
    public SettingsSet() {
         // The context comes from Globals.Context, so that must be set before any SettingsSet is
         // built. Otherwise this throws.
-        super(Globals.Context.getApplicationContext(), "StandardTime", null, 8);
+        super(Globals.Context.getApplicationContext(), UpdateDbSet.DATABASE_NAME, null, UpdateDbSet.DATABASE_VERSION);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class TimeLogSet extends SQLiteOpenHelper {
 	 * or alters the timelogs table, so every query here expects it to exist already.
 	 */
 	public TimeLogSet() {
-		super(Globals.Context.getApplicationContext(), "StandardTime", null, 8);
+		super(Globals.Context.getApplicationContext(), UpdateDbSet.DATABASE_NAME, null, UpdateDbSet.DATABASE_VERSION);
 	}
 
 	@Override

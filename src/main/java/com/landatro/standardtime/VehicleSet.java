@@ -37,7 +37,7 @@ public class VehicleSet extends SQLiteOpenHelper  {
 	public VehicleSet() {
 	    // Every instance opens the same StandardTime database at version 8. The create and upgrade
 	    // handlers do nothing, so the vehicles table must already exist.
-	    super(Globals.Context.getApplicationContext(), "StandardTime", null, 8);
+	    super(Globals.Context.getApplicationContext(), UpdateDbSet.DATABASE_NAME, null, UpdateDbSet.DATABASE_VERSION);
 	}
 
 	@Override
