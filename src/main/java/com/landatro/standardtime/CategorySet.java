@@ -184,7 +184,7 @@ public class CategorySet extends SQLiteOpenHelper {
     }
 
     public void CheckCreateCategory(String sName ) {
-    	Boolean bExists = getRecordByName( sName );
+    	boolean bExists = getRecordByName( sName );
     	if ( bExists == false ) {
     		newRecord(sName, "", new Date());
     	}

@@ -277,7 +277,7 @@ public class ExpenseEditActivity extends SherlockActivity
 		    	if (lMiles > 0 && ExpenseSet.dMileageRate > 0 && !bSettingMiles) {
 		    		bSettingMiles = true;
 		    		ExpenseSet.Distance = lMiles;
-		    		ExpenseSet.dAmount = (double)ExpenseSet.dMileageRate*(double)lMiles;
+		    		ExpenseSet.dAmount = ExpenseSet.dMileageRate*lMiles;
 		    		ExpenseSet.updateRecord();
 		    		// Setting the amount box fires its own watcher, which parses the formatted
 		    		// text back into dAmount and saves the record a second time. A miles change
@@ -535,7 +535,7 @@ public class ExpenseEditActivity extends SherlockActivity
 		                                   long id) {
 
 		        	// The sGuid is contained in the RecordItem selected
-		        	RecordItem item = (RecordItem)clientSpinAdapter.getItem(position);
+		        	RecordItem item = clientSpinAdapter.getItem(position);
 		        	
 		        	// Check if it's a special one
 		        	if (item.sText1.equals(getString(R.string.create_new_client))) {
@@ -783,7 +783,7 @@ public class ExpenseEditActivity extends SherlockActivity
 		                                   long id) {
 
 		        	// The sGuid is contained in the RecordItem selected
-		        	RecordItem item = (RecordItem)projectSpinAdapter.getItem(position);
+		        	RecordItem item = projectSpinAdapter.getItem(position);
 		        	
 		        	// Check if it's a special one
 		        	if (item.sText1.equals(getString(R.string.create_new_project))) {
@@ -1008,7 +1008,7 @@ public class ExpenseEditActivity extends SherlockActivity
 		                                   long id) {
 
 		        	// The sGuid is contained in the RecordItem selected
-		        	RecordItem item = (RecordItem)categorySpinAdapter.getItem(position);
+		        	RecordItem item = categorySpinAdapter.getItem(position);
 		        	
 		        	// Check if it's a special one
 		        	if (item.sText1.equals(getString(R.string.create_new_category))) {
@@ -1230,7 +1230,7 @@ public class ExpenseEditActivity extends SherlockActivity
 		                                   long id) {
 
 		        	// The sGuid is contained in the RecordItem selected
-		        	RecordItem item = (RecordItem)bankSpinAdapter.getItem(position);
+		        	RecordItem item = bankSpinAdapter.getItem(position);
 		        	
 		        	// Check if it's a special one
 		        	if (item.sText1.equals(getString(R.string.create_new_bank))) {
@@ -1453,7 +1453,7 @@ public class ExpenseEditActivity extends SherlockActivity
 		                                   long id) {
 
 		        	// The sGuid is contained in the RecordItem selected
-		        	RecordItem item = (RecordItem)accountSpinAdapter.getItem(position);
+		        	RecordItem item = accountSpinAdapter.getItem(position);
 		        	
 		        	// Check if it's a special one
 		        	if (item.sText1.equals(getString(R.string.create_new_account))) {
@@ -1676,7 +1676,7 @@ public class ExpenseEditActivity extends SherlockActivity
 		                                   long id) {
 
 		        	// The sGuid is contained in the RecordItem selected
-		        	RecordItem item = (RecordItem)VehicleSpinAdapter.getItem(position);
+		        	RecordItem item = VehicleSpinAdapter.getItem(position);
 		        	
 		        	// Check if it's a special one
 		        	if (item.sText1.equals(getString(R.string.create_new_vehicle))) {
@@ -1973,7 +1973,7 @@ public class ExpenseEditActivity extends SherlockActivity
 						double dRate = Globals.StringToDouble(sRate);
 						// The amount is miles times rate, with no rounding at this step. For
 						// example, 37 miles at 0.655 gives 24.235.
-						double dAmount = (double)lMiles * (double)dRate;
+						double dAmount = lMiles * dRate;
 						// Miles must be from 1 to 9999, the same range the odometer watchers
 						// accept. The rate has no range check here, so a rate of 0 stores an
 						// amount of 0. For example, 250 miles at 0.56 gives 140.00.
@@ -2068,7 +2068,7 @@ public class ExpenseEditActivity extends SherlockActivity
 		    	// Check amount
 		    	if (lMiles > 0 && dRate > 0) {
 		    		// Calculate total
-		    		double dAmount = (double)lMiles * (double)dRate;
+		    		double dAmount = lMiles * dRate;
 		    		
 		    		// Set values of controls
 		    		txtMileageTotal.setText(Globals.FormatCurrency(dAmount));

@@ -383,7 +383,7 @@ public class Globals
 			    	{
 			    	// Converts the picked time back to decimal hours: 2 h 45 m gives 2.75, shown
 			    	// as "2.75".
-			    	double dNewHours = (double)hour + (double)minute / 60;
+			    	double dNewHours = hour + (double)minute / 60;
 			    	String sNewHours = DoubleToString(dNewHours, 2);
 			    	editHours.setText(sNewHours);
 			    	}

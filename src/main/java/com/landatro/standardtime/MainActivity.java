@@ -420,7 +420,7 @@ public class MainActivity extends SherlockListActivity
 
 		// The new record starts with empty text, 0.0 and no category. The editor opens only if the
 		// id is non-empty and the record can be read back.
-		String sGuid = oTimeLogSet.newRecord("", (double) 0.0, sDefaultCategory);
+		String sGuid = oTimeLogSet.newRecord("", 0.0, sDefaultCategory);
 		
 		if (sGuid != null && sGuid.length() > 0)
 		{
@@ -451,7 +451,7 @@ public class MainActivity extends SherlockListActivity
 		
 		TimeLogSet oTimeLogSet = new TimeLogSet();
 		
-		sGuid = oTimeLogSet.newRecord("", (double) 0.0, sDefaultCategory);
+		sGuid = oTimeLogSet.newRecord("", 0.0, sDefaultCategory);
 		
 		if (sGuid != null && sGuid.length() > 0)
 		{
@@ -508,7 +508,7 @@ public class MainActivity extends SherlockListActivity
 
 		ExpenseSet oExpenseSet = new ExpenseSet();
 		
-		String sGuid = oExpenseSet.newRecord("", (double) 0, 0L, sDefaultCategory);
+		String sGuid = oExpenseSet.newRecord("", 0.0, 0L, sDefaultCategory);
 		
 		if (sGuid != null && sGuid.length() > 0)
 		{

@@ -219,7 +219,7 @@ public class Sync {
 			HttpTransportSE androidHttpTransport = new HttpTransportSE(sSTSyncUrl);
 			final String SOAP_ACTION = "http://tempuri.org/ApiVersion";
 			androidHttpTransport.call(SOAP_ACTION, envelope);
-			Object result = (Object)envelope.getResponse();
+			Object result = envelope.getResponse();
 			String sApiVersion = result.toString();
 			nApiVersion = Globals.StringToInt(sApiVersion);
 
@@ -318,7 +318,7 @@ public class Sync {
 				// Keep the response so it can be shown on error
 				androidHttpTransport.debug = true;
 				androidHttpTransport.call(SOAP_ACTION, envelope);
-				Object result = (Object)envelope.getResponse();
+				Object result = envelope.getResponse();
 				sUserID = result.toString();
 				
 				bSuccess = (sUserID != null && sUserID.length() > 10);
