@@ -81,8 +81,8 @@ public class ExpenseListFragment extends SherlockFragment implements AdapterView
             menu.setHeaderTitle(getString(R.string.expense_contextmenu_title));
             // The item ids reuse the string resource ids, and those are the values the switch in
             // onContextItemSelected matches.
-            menu.add(0, R.string.menuExpenseEdit, 0, getString(R.string.menuExpenseEdit));
-            menu.add(0, R.string.menuExpenseDelete, 0, getString(R.string.menuExpenseDelete));
+            menu.add(Menu.NONE, R.string.menuExpenseEdit, Menu.NONE, getString(R.string.menuExpenseEdit));
+            menu.add(Menu.NONE, R.string.menuExpenseDelete, Menu.NONE, getString(R.string.menuExpenseDelete));
         	}
     	}
 

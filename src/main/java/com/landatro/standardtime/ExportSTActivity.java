@@ -548,7 +548,7 @@ public class ExportSTActivity extends SherlockActivity {
 
 			if (bDropbox) {
 				try {
-					AppKeyPair appKeys = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+					AppKeyPair appKeys = new AppKeyPair(Globals.DROPBOX_APP_KEY, Globals.DROPBOX_APP_SECRET);
 					AndroidAuthSession session = new AndroidAuthSession(appKeys);
 					mDBApi = new DropboxAPI<AndroidAuthSession>(session);
 		

@@ -3,6 +3,7 @@ package com.landatro.standardtime;
 import android.annotation.TargetApi;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -136,7 +137,7 @@ public class HomeActivity extends SherlockActivity implements DialogInterface.On
         btnHomeExport.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onClick(View v) {
         		
 	               PopupMenu popupMenu = new PopupMenu(Globals.Context, v);

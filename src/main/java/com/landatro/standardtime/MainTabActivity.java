@@ -206,7 +206,7 @@ public class MainTabActivity extends SherlockFragmentActivity  {
     {
     	// The request code must match the one used when the speech recognizer was started.
     	// Cancelled or failed recognition falls through to the parent handler.
-    	if (requestCode == 1000 && resultCode == RESULT_OK)
+    	if (requestCode == Globals.SPEECH_REQUEST_CODE && resultCode == RESULT_OK)
 		{
 			// Get text and process
 			ArrayList<String> frasi = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
