@@ -435,7 +435,7 @@ public class ExpenseEditActivity extends SherlockActivity
 	// ------------------------------------------------------------------
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean z = true;
+		boolean bResult = true;
 		switch(item.getItemId()) {
         	// Up button
 			case android.R.id.home:
@@ -453,10 +453,10 @@ public class ExpenseEditActivity extends SherlockActivity
 
         	// Items not handled here go to the superclass, and its answer is returned.
         	default:
-        		z = super.onOptionsItemSelected(item);
+        		bResult = super.onOptionsItemSelected(item);
         		break;
 		}
-		return z;
+		return bResult;
 	}
 
 	// ------------------------------------------------------------------

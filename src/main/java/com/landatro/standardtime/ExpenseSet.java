@@ -222,8 +222,8 @@ public class ExpenseSet extends SQLiteOpenHelper {
 		Distance		= lNewDistance;
 		
 		// Re-locate a category if name sent
-		CategorySet object = new CategorySet();
-		sCategoryId			= object.getGuidByName(sCategoryName); 
+		CategorySet categorySet = new CategorySet();
+		sCategoryId			= categorySet.getGuidByName(sCategoryName); 
 
 		// Set other defaults
 		bBillable	= true;
@@ -500,12 +500,12 @@ public class ExpenseSet extends SQLiteOpenHelper {
 
 		if (cursor.moveToFirst()) {
 			do {
-				ExpenseSet obj = new ExpenseSet();
+				ExpenseSet expense = new ExpenseSet();
 
-				obj.sGuid 	= cursor.getString(0);
-				obj.sNotes 	= cursor.getString(1);
+				expense.sGuid 	= cursor.getString(0);
+				expense.sNotes 	= cursor.getString(1);
 
-				records.add(obj);
+				records.add(expense);
 
 			} while (cursor.moveToNext());
 		}
@@ -750,7 +750,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 		// Write the current data into the existing record and set its modified date to now.
 		// Return the number of rows affected, or -1 on error.
 
-		int i = 0;
+		int nCount = 0;
 
 		// Check for text
 		if ((sGuid == null) || (sGuid.length() == 0))
@@ -764,14 +764,14 @@ public class ExpenseSet extends SQLiteOpenHelper {
 		ContentValues values = objectToRecord(false);
 
 		try {
-			i = db.update(TABLENAME, values, KEY_GUID + " = ?", new String[] { sGuid });
+			nCount = db.update(TABLENAME, values, KEY_GUID + " = ?", new String[] { sGuid });
 		} catch (Exception e) {
-			i = -1;
+			nCount = -1;
 			Globals.DatabaseErrorAlert(e);
 		}
 		db.close();
 
-		return i;
+		return nCount;
 	}
 
 	public void deleteRecord(String sGuid) {

@@ -150,18 +150,18 @@ public class HomeActivity extends SherlockActivity implements DialogInterface.On
 	               {
 	
 						@Override
-						public boolean onMenuItemClick(MenuItem arg0) {
+						public boolean onMenuItemClick(MenuItem item) {
 							
 				 			// Titles are compared ignoring case against the same string resources
 				 			// used above. The two labels must stay distinct ignoring case, or one
 				 			// click opens both screens.
-				 			if (arg0.getTitle().toString().equalsIgnoreCase( Globals.Context.getString(R.string.menuExportStandardTime)) )
+				 			if (item.getTitle().toString().equalsIgnoreCase( Globals.Context.getString(R.string.menuExportStandardTime)) )
 				 			{
 					 			Intent intent = new Intent(Globals.Context, ExportSTActivity.class);
 					 			Globals.Context.startActivity(intent);				 				
 				 			}
 
-				 			if (arg0.getTitle().toString().equalsIgnoreCase( Globals.Context.getString(R.string.menuExportQuickBooks)) )
+				 			if (item.getTitle().toString().equalsIgnoreCase( Globals.Context.getString(R.string.menuExportQuickBooks)) )
 				 			{
 					 			Intent intent = new Intent(Globals.Context, ExportQBActivity.class);
 					 			Globals.Context.startActivity(intent);				 				

@@ -51,22 +51,22 @@ public class MainTabActivity extends SherlockFragmentActivity  {
 			CheckCreateDefaultCategories();
 
 			// Create sample timesheets at new install
-			TimeLogSet delTimeSet = new TimeLogSet();
-			boolean bNoRecords = (delTimeSet.getRecordCount() == 0);
+			TimeLogSet timeLogSet = new TimeLogSet();
+			boolean bNoRecords = (timeLogSet.getRecordCount() == 0);
 			// Samples are added only when there are no time records and the flag is unset. The
 			// flag is set before inserting, so a failure partway through is not retried on the
 			// next start.
 			if (bNoRecords && Globals.GetAppSettingBoolean("SampleRecords") == false) {
 				Globals.SetAppSetting("SampleRecords", true);
-				delTimeSet.newRecord("This is a sample time record to record your work.  It contains dates, hours, notes, and project information.", 1.25, getString(R.string.default_category_admin));
-				delTimeSet.newRecord("Sample: You can enter new records or start a timer to create them.  Export to ST or QB.", 0.50, getString(R.string.default_category_travel));
-				delTimeSet.newRecord("Sample: Try changing some fields, then delete when finished.", 8.0, getString(R.string.default_category_work));
-				delTimeSet.newRecord("Sample: Visit www.timesheet-app.example for the full timesheet.", 0.25, getString(R.string.default_category_research));
+				timeLogSet.newRecord("This is a sample time record to record your work.  It contains dates, hours, notes, and project information.", 1.25, getString(R.string.default_category_admin));
+				timeLogSet.newRecord("Sample: You can enter new records or start a timer to create them.  Export to ST or QB.", 0.50, getString(R.string.default_category_travel));
+				timeLogSet.newRecord("Sample: Try changing some fields, then delete when finished.", 8.0, getString(R.string.default_category_work));
+				timeLogSet.newRecord("Sample: Visit www.timesheet-app.example for the full timesheet.", 0.25, getString(R.string.default_category_research));
 				
-				ExpenseSet delExpenseSet = new ExpenseSet();
-				delExpenseSet.newRecord("Sample: Client invoices include time and expenses.", 28.87, 0L, getString(R.string.default_category_work));
-				delExpenseSet.newRecord("Sample: Assign these to a client and project.", 759.25, 0L, getString(R.string.default_category_work));
-				delExpenseSet.newRecord("Sample: Track mileage with multiple vehicles.", 67.80, 120L, getString(R.string.default_category_mileage));
+				ExpenseSet expenseSet = new ExpenseSet();
+				expenseSet.newRecord("Sample: Client invoices include time and expenses.", 28.87, 0L, getString(R.string.default_category_work));
+				expenseSet.newRecord("Sample: Assign these to a client and project.", 759.25, 0L, getString(R.string.default_category_work));
+				expenseSet.newRecord("Sample: Track mileage with multiple vehicles.", 67.80, 120L, getString(R.string.default_category_mileage));
 			}			
 		} catch (Exception e) {
 			// Report

@@ -278,8 +278,8 @@ public class QuickTaskSet extends SQLiteOpenHelper {
 	public static String getName(String sId) {
 		String sName = "";
 		if (sId != null && sId.length() != 0) {
-			QuickTaskSet nts = new QuickTaskSet();
-			sName = nts.getNameByGuid(sId);
+			QuickTaskSet qts = new QuickTaskSet();
+			sName = qts.getNameByGuid(sId);
 		}
 		return sName;
 	}

@@ -93,8 +93,8 @@ public class Sync {
 
 		// Sanity check
 		if (!Globals.IsValidSQLDate(sLastSTSyncSQLTime)) {
-			Date Now = Globals.SQLStringToDate("2000-01-01 00:00:00");
-			sLastSTSyncSQLTime = Globals.DateTimeSQLFormat(Now);
+			Date EarliestSync = Globals.SQLStringToDate("2000-01-01 00:00:00");
+			sLastSTSyncSQLTime = Globals.DateTimeSQLFormat(EarliestSync);
 			Globals.SetAppSetting("LastSTSyncSQLTime", sLastSTSyncSQLTime);
 		}
 

@@ -257,9 +257,9 @@ public class VehicleSet extends SQLiteOpenHelper  {
 		String sReturn = "";
 		if (sId != null && sId.length() != 0) {
 			
-			VehicleSet dbType = new VehicleSet();
-			dbType.getNameByGuid(sId);
-			sReturn = dbType.sName;
+			VehicleSet dbVehicle = new VehicleSet();
+			dbVehicle.getNameByGuid(sId);
+			sReturn = dbVehicle.sName;
 			
 		}
 		
@@ -270,11 +270,11 @@ public class VehicleSet extends SQLiteOpenHelper  {
 
     static void Rename(String sGuid, String sNewName) {
 
-        VehicleSet dbType = new VehicleSet();
-        dbType.getRecord(sGuid);
-        dbType.sName = sNewName;
-        dbType.Modified = new Date();
-        dbType.updateRecord();
+        VehicleSet dbVehicle = new VehicleSet();
+        dbVehicle.getRecord(sGuid);
+        dbVehicle.sName = sNewName;
+        dbVehicle.Modified = new Date();
+        dbVehicle.updateRecord();
 
     }
 
