@@ -133,7 +133,6 @@ public class DlgSync {
 
 		@Override
 		protected void onProgressUpdate(String... values) {
-			String s =   values[0];
 			}
 
 		@Override

@@ -385,9 +385,7 @@ public class ExpenseSet extends SQLiteOpenHelper {
 
 		double dTotal	= queryTotalAmount(sProjectId, StartDate, StopDate);
 
-		String sResult = Globals.FormatCurrency(dTotal);
-
-		return sResult;
+		return Globals.FormatCurrency(dTotal);
 	}
 	
 	

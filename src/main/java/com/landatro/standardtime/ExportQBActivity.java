@@ -533,9 +533,7 @@ public class ExportQBActivity extends SherlockActivity {
 		String sFormat = getString(bTimeRecords ? R.string.bodyExportQBTime : R.string.bodyExportQBExpenses);
 		// The argument order (file name, employee, contents, count) must match the placeholders in
 		// the string resource.
-		String sBody = String.format(sFormat, sFilename, sEmployee, sContents, sRecords);
-		
-		return sBody;
+		return String.format(sFormat, sFilename, sEmployee, sContents, sRecords);
 	}
 	
 	/**

@@ -497,8 +497,7 @@ public class ExportSTActivity extends SherlockActivity {
 		String sFormat = this.getString((bTimeRecords) ? R.string.bodyExportTimeLogs : R.string.bodyExportExpenses);
 		// The format arguments are passed in this order: file name, username, selection text,
 		// record count.
-		String sBody = String.format(sFormat, sFilename, sUsername, sContents, sRecords);
-		return sBody;
+		return String.format(sFormat, sFilename, sUsername, sContents, sRecords);
 	}
 	
 	protected void Export(boolean bTimeRecords)

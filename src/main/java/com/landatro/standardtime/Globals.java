@@ -454,8 +454,7 @@ public class Globals
 		}
 	public static int getRoundingFields()
 		{
-		int nRoundFields = StringToInt(GetAppSetting("Round_Fields"));
-		return nRoundFields;
+		return StringToInt(GetAppSetting("Round_Fields"));
 		}
 	public static int getRoundingMinutes()
 		{
@@ -473,8 +472,7 @@ public class Globals
 		}
 	public static boolean getRoundingNeverZero()
 		{
-		boolean bNeverZero = StringToBool(GetAppSetting("Round_NeverZero"));
-		return bNeverZero;
+		return StringToBool(GetAppSetting("Round_NeverZero"));
 		}
 	public static void loadRoundingOptions()
 		{
@@ -704,10 +702,7 @@ public class Globals
 	 */
 	static int StringToInt(String s)
 		{
-		int i = 0;
-		
-		i = (int)StringToLong(s);
-		return i;
+		return (int)StringToLong(s);
 		}
 	/**
 	 * Strips the default locale's currency symbol, then retries with ',' read as the decimal
@@ -962,15 +957,12 @@ public class Globals
 		{
 	    // Date.getYear counts from 1900 and getMonth is zero-based, hence the +1900 and +1. The
 	    // result uses local time and zero-padded fields.
-	    String s = new StringBuilder().append(Integer.toString(d.getYear() + 1900)).append("-").append(String.format("%02d", d.getMonth() + 1)).append("-").append(String.format("%02d", d.getDate())).toString();
-		return s;
+	    return new StringBuilder().append(Integer.toString(d.getYear() + 1900)).append("-").append(String.format("%02d", d.getMonth() + 1)).append("-").append(String.format("%02d", d.getDate())).toString();
         }
 	static String DateTimeSQLFormat(Date d)
 		{
-	    String s = new StringBuilder().append(Integer.toString(d.getYear() + 1900)).append("-").append(String.format("%02d", d.getMonth() + 1)).append("-").append(String.format("%02d", d.getDate()))
+	    return new StringBuilder().append(Integer.toString(d.getYear() + 1900)).append("-").append(String.format("%02d", d.getMonth() + 1)).append("-").append(String.format("%02d", d.getDate()))
 	    	.append(" ").append(String.format("%02d", d.getHours())).append(":").append(String.format("%02d", d.getMinutes())).append(":").append(String.format("%02d", d.getSeconds())).toString();
-
-		return s;
         }
 	static String DateTimeShortFormat(Date d)
 		{
@@ -1010,8 +1002,7 @@ public class Globals
 	static String FormatCurrency(double dValue)
 		{
 		NumberFormat NumFmt = NumberFormat.getCurrencyInstance();
-		String sRet = NumFmt.format(dValue);
-		return sRet;
+		return NumFmt.format(dValue);
 		}
 	public static double round(double value, int places)
 		{
@@ -1028,11 +1019,9 @@ public class Globals
 	 */
 	public static boolean isCurrencyString(String sText)
 		{
-		boolean bIsCur = false;
 		Currency currency = Currency.getInstance(Locale.getDefault());
 	    String sSym = currency.getSymbol();
-	    bIsCur = sText.indexOf(sSym) >= 0;
-	    return bIsCur;
+	    return sText.indexOf(sSym) >= 0;
 		}
 	/**
 	 * The duration is cast to int seconds, so spans beyond about 68 years wrap.
@@ -1057,8 +1046,7 @@ public class Globals
 		{
         // Millisecond difference divided by 1000, truncated toward zero. Negative when Stop is
         // before Start.
-        long dur = (Stop.getTime() - Start.getTime())/1000; 
-        return dur;
+        return (Stop.getTime() - Start.getTime())/1000; 
 		}
 	static long GetTotalSeconds(Date d)
 		{
@@ -1392,8 +1380,6 @@ public class Globals
 			bSDPresent = false;
 		else
 			{
-			new Integer(Build.VERSION.SDK).intValue();
-			Environment.getExternalStorageState();
 			// Only the mounted state counts as present, so read-only media returns false.
 			bSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			}

@@ -401,12 +401,10 @@ public class MainTabActivity extends SherlockFragmentActivity  {
 		        	fragment = new TimeLogListFragment();
 		        	break;
 		    	case 1:
-		    		ExpenseListFragment expenseList = new ExpenseListFragment();
-		        	fragment = expenseList;
+		    		fragment = new ExpenseListFragment();
 		        	break;
 		        case 2:
-		    		ExpenseListFragment expenseList2 = new ExpenseListFragment();
-		        	fragment = expenseList2;
+		    		fragment = new ExpenseListFragment();
 		        	break;
 		    }
 		    return fragment;

@@ -68,9 +68,7 @@ public class TimeLogListFragment extends SherlockFragment implements AdapterView
     	
 		setHasOptionsMenu(true);
 		
-		View v = inflater.inflate(R.layout.timelog_list_fragment, container, false);
-		
-        return v;
+        return inflater.inflate(R.layout.timelog_list_fragment, container, false);
     }
     
     
